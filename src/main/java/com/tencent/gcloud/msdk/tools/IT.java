@@ -26,15 +26,20 @@ import com.tencent.gcloud.msdk.core.MSDKInnerCallback;
 import com.tencent.gcloud.msdk.tools.apkchannel.v1.ApkExternalInfoTool;
 import com.tencent.gcloud.msdk.tools.apkchannel.v2.ApkChannelTool;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -42,8 +47,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static helpers for config lookups, images, app and device info, JSON fields and URLs; the native
- * methods are implemented in the loaded library.
+ * Static helpers for config lookups, images, app and device info, JSON fields and URLs. No native
+ * library ships with this build: the config, result, download and report methods the SDK calls
+ * have Java bodies here, and the remaining native declarations are not called.
  */
 public class IT {
 
@@ -302,9 +308,44 @@ public class IT {
         return id;
     }
 
-    static public native boolean getDebugConfig(String key, boolean defVal);
+    private static final String CONFIG_FILE = "MSDKConfig.ini";
+    private static Properties sConfig = null;
 
-    static public native String getConfig(String key, String defVal);
+    /**
+     * The MSDKConfig.ini asset, read once the activity is there; null before that or when the
+     * file can't be read.
+     */
+    private static synchronized Properties config() {
+        if (sConfig == null && MSDKPlatform.getActivity() != null) {
+            try {
+                InputStream inputStream = MSDKPlatform.getActivity().getApplicationContext().getAssets().open(CONFIG_FILE);
+                Properties properties = new Properties();
+                properties.load(inputStream);
+                inputStream.close();
+                sConfig = properties;
+            } catch (IOException e) {
+                MSDKLog.e("read " + CONFIG_FILE + " failed : " + e.getMessage());
+            }
+        }
+        return sConfig;
+    }
+
+    /**
+     * Only "1" in the config is true; an absent key gives defVal.
+     */
+    static public boolean getDebugConfig(String key, boolean defVal) {
+        String val = getConfig(key, (String) null);
+        return val == null ? defVal : "1".equals(val);
+    }
+
+    static public String getConfig(String key, String defVal) {
+        Properties properties = config();
+        if (properties == null) {
+            return defVal;
+        }
+        String val = properties.getProperty(key);
+        return val == null ? defVal : val.trim();
+    }
 
     /**
      * Only the exact string "1" counts as true; any other stored value is false.
@@ -381,8 +422,12 @@ public class IT {
 
     static public native String getChannelOpenID();
 
-    static public native void reportNative(String prodName, String pluginVer, String plugBuild, String msdkBuild,
-                                           String clsName, String uiName, int lineNum, String plat, String seqId);
+    static public void reportNative(String prodName, String pluginVer, String plugBuild, String msdkBuild,
+                                    String clsName, String uiName, int lineNum, String plat, String seqId) {
+        MSDKLog.d("[ " + seqId + " ] report prodName : " + prodName + ", pluginVer : " + pluginVer
+                + ", plugBuild : " + plugBuild + ", msdkBuild : " + msdkBuild + ", at " + clsName + "."
+                + uiName + ":" + lineNum + ", plat : " + plat);
+    }
 
     static public void reportLog(String prodName, String plat, String seqId) {
         Trace trace = new Trace();
@@ -514,11 +559,84 @@ public class IT {
 
     static public native void notifyNetworkChanged(int notifyType);
 
-    static public native void onPluginRetCallback(int retCode, MSDKRet retCallback, String data);
+    /**
+     * Hands the result to the observer the game registered for observerID.
+     */
+    static public void onPluginRetCallback(int observerID, MSDKRet retCallback, String seqId) {
+        MSDKLog.d("[ " + seqId + " ] observer " + observerID + " ret : " + retCallback);
+        MSDKInnerCallback<MSDKRet> observer = MSDKPlatform.getObserver(observerID);
+        if (observer == null) {
+            MSDKLog.e("[ " + seqId + " ] no observer registered for " + observerID);
+            return;
+        }
+        observer.onNotify(retCallback);
+    }
 
-    static public native String getRetMsg(int retCode);
+    static public String getRetMsg(int retCode) {
+        switch (retCode) {
+            case 0:
+                return "success";
+            case 2:
+                return "user cancelled";
+            case 3:
+                return "system error";
+            case 7:
+                return "not supported";
+            case 11:
+                return "invalid argument";
+            case 15:
+                return "app not installed";
+            case 16:
+                return "app needs upgrade";
+            case 17:
+                return "not initialized";
+            case 26:
+                return "channel answered with an error";
+            case 9999:
+                return "third party error";
+            case -1:
+                return "unknown error";
+            default:
+                return "error " + retCode;
+        }
+    }
 
-    static public native void httpGet(String url, MSDKInnerCallback callback);
+    /**
+     * Downloads url on a worker thread: the body goes to onNotify, a failure to onResult.
+     */
+    static public void httpGet(final String url, final MSDKInnerCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] body;
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setConnectTimeout(10000);
+                    connection.setReadTimeout(10000);
+                    try {
+                        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                            throw new IOException("HTTP " + connection.getResponseCode());
+                        }
+                        InputStream in = connection.getInputStream();
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) != -1; ) {
+                            out.write(buffer, 0, n);
+                        }
+                        in.close();
+                        body = out.toByteArray();
+                    } finally {
+                        connection.disconnect();
+                    }
+                } catch (Exception e) {
+                    MSDKLog.e("httpGet " + url + " failed : " + e.getMessage());
+                    callback.onResult(new MSDKRet(0, -1, -1, String.valueOf(e.getMessage())));
+                    return;
+                }
+                callback.onNotify(body);
+            }
+        }).start();
+    }
 
     static public native byte[] getDecryptData(String encryptType, byte[] data);
 
