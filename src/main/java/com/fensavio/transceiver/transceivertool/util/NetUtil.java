@@ -214,7 +214,7 @@ public class NetUtil {
 
         try {
             v4Socket = new DatagramSocket();
-            SocketAddress socketAddress1 = new InetSocketAddress("1.1.1.1", 6666);
+            SocketAddress socketAddress1 = new InetSocketAddress(TransceiverManager.getInstance().probeAddr4, 6666);
             v4Socket.connect(socketAddress1);
             if (v4Socket.isConnected()) {
                 // IPv4 adds 1 and IPv6 adds 10, so the sum tells them apart: 1, 10, or 11 for
@@ -231,7 +231,7 @@ public class NetUtil {
 
         try {
             v6Socket = new DatagramSocket();
-            SocketAddress socketAddress2 = new InetSocketAddress("[2001:db8:31:801::406]", 6666);
+            SocketAddress socketAddress2 = new InetSocketAddress(TransceiverManager.getInstance().probeAddr6, 6666);
             v6Socket.connect(socketAddress2);
             if (v6Socket.isConnected()) {
                 result += 10;
