@@ -17,9 +17,6 @@ public class MSDKFriendReqInfo {
     public String mediaPath = "";
     public String extraJson = "";
 
-    public MSDKFriendReqInfo() {
-    }
-
     public MSDKFriendReqInfo(String json) throws JSONException {
         JSONObject obj = new JSONObject(json);
         type = obj.optInt("type");

@@ -13,8 +13,8 @@ import java.util.zip.ZipFile;
  */
 public class ApkExternalInfoTool {
 
-    public static final String KEY_CHANNEL_ID = "channelId";
-    public static final String KEY_ADJUST_TRACKER_TOKEN = "adjustTrackerToken";
+    private static final String KEY_CHANNEL_ID = "channelId";
+    private static final String KEY_ADJUST_TRACKER_TOKEN = "adjustTrackerToken";
 
     public static String readChannelId(File apkFile) throws IOException {
         return readValue(apkFile, KEY_CHANNEL_ID);

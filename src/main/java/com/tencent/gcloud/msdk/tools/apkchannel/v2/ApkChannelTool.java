@@ -12,8 +12,8 @@ import java.nio.charset.StandardCharsets;
  */
 public class ApkChannelTool {
 
-    public static final int CHANNEL_BLOCK_ID = 0x71777777;
-    public static final int ADJUST_TRACKER_TOKEN_BLOCK_ID = 0x71777778;
+    private static final int CHANNEL_BLOCK_ID = 0x71777777;
+    private static final int ADJUST_TRACKER_TOKEN_BLOCK_ID = 0x71777778;
 
     private static final long APK_SIG_BLOCK_MAGIC_LO = 0x20676953204b5041L; // "APK Sig "
     private static final long APK_SIG_BLOCK_MAGIC_HI = 0x3234206b636f6c42L; // "Block 42"
