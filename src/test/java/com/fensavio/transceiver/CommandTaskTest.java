@@ -132,6 +132,7 @@ public class CommandTaskTest extends ProbeBase {
                 String[] se = range.substring("bytes=".length()).split("-");
                 body = Arrays.copyOfRange(file, Integer.parseInt(se[0]), Integer.parseInt(se[1]) + 1);
                 ex.getResponseHeaders().add("Content-Range", "bytes " + range.substring(6) + "/" + file.length);
+                ex.getResponseHeaders().add("X-NWS-LOG-UUID", "uuid-1");
                 ex.sendResponseHeaders(206, body.length);
             } else {
                 ex.sendResponseHeaders(200, body.length);
@@ -151,6 +152,7 @@ public class CommandTaskTest extends ProbeBase {
                         "rangeStart", cases[i][2], "rangeEnd", cases[i][3], "headInfo", "{\"X-Probe\":\"1\"}"), "test");
             runAll(tasks);
             assertEquals(CosSigUtil.md5(Arrays.copyOfRange(file, 2, 10)), tasks[0].result.get("dst_md5"));
+            assertEquals("bytes 2-9/36 uuid-1", tasks[0].result.get("dst_filetotal") + " " + tasks[0].result.get("dst_nwsinfo"));
             assertEquals(CosSigUtil.md5(Arrays.copyOfRange(file, 0, 4)), tasks[1].result.get("dst_md5"));
             assertEquals("-1", tasks[2].result.get("dst_md5"));
             assertEquals("200", tasks[2].result.get("dst_httpcode"));

@@ -236,12 +236,8 @@ public class NetUtil {
             if (v6Socket.isConnected()) {
                 result += 10;
 
-                // The local address text is "/host:port". Dropping "/" and cutting at the last
-                // colon leaves the host.
-                String ipv6String = v6Socket.getLocalSocketAddress().toString().replace("/", "");
-                int colonPos = ipv6String.lastIndexOf(":");
-                if (colonPos > 0)
-                    ipv6String = ipv6String.substring(0, ipv6String.lastIndexOf(":"));
+                // The local address as text, without brackets or port.
+                String ipv6String = v6Socket.getLocalAddress().getHostAddress();
 
                 // Stored only when the IPv6 connect succeeds, so a failed probe leaves the
                 // previous value in place.

@@ -602,7 +602,7 @@ public class IT {
     }
 
     /**
-     * Downloads url on a worker thread: the body goes to onNotify, a failure to onResult.
+     * Downloads url on a worker thread: the body goes to onNotify, a failure to onNotify as null.
      */
     static public void httpGet(final String url, final MSDKInnerCallback callback) {
         new Thread(new Runnable() {
@@ -630,8 +630,7 @@ public class IT {
                     }
                 } catch (Exception e) {
                     MSDKLog.e("httpGet " + url + " failed : " + e.getMessage());
-                    callback.onResult(new MSDKRet(0, -1, -1, String.valueOf(e.getMessage())));
-                    return;
+                    body = null;
                 }
                 callback.onNotify(body);
             }

@@ -18,11 +18,11 @@ public class MSDKModules {
     /**
      * The plugin of that class, or null when the class is missing or is not a type. It is made
      * with its (String seqID) constructor when it has one, else with the no-argument one; the kept
-     * instance is handed back unless isNew asks for a fresh one.
+     * instance, when it is a type, is handed back unless isNew asks for a fresh one.
      */
     public synchronized Object getChannelInstance(Class type, String className, String seqID, boolean isNew) {
         Object instance = mInstances.get(className);
-        if (instance != null && !isNew) {
+        if (instance != null && !isNew && type.isInstance(instance)) {
             return instance;
         }
         try {

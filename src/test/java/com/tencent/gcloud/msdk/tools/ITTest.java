@@ -44,6 +44,7 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -136,6 +137,17 @@ public class ITTest {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
+        server.createContext("/slow.png", exchange -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -148,8 +160,11 @@ public class ITTest {
             map = query(base + "/img.png");
             assertEquals(40, map.get(base + "/img.png").getHeight());
 
-            map = query(base + "/missing.png");
-            assertTrue(map.isEmpty());
+            // a failed download maps to null, and the map waits for the slow one
+            map = query(base + "/slow.png", base + "/missing.png");
+            assertEquals(40, map.get(base + "/slow.png").getHeight());
+            assertTrue(map.containsKey(base + "/missing.png"));
+            assertNull(map.get(base + "/missing.png"));
         } finally {
             server.stop(0);
         }

@@ -31,6 +31,6 @@ public class MSDKModulesTest {
         assertNotSame(sms, modules.getChannelInstance(IFriend.class, "com.tencent.gcloud.msdk.friend.SMSFriend", "s3", true));
         assertTrue(modules.getChannelInstance(ReportInterface.class, "com.tencent.gcloud.msdk.report.TDMReport", "s4", false) instanceof TDMReport);
         assertNull(modules.getChannelInstance(IFriend.class, "com.tencent.gcloud.msdk.friend.LineFriend", "s5", false));
-        assertNull(modules.getChannelInstance(IFriend.class, "com.tencent.gcloud.msdk.report.TDMReport", "s6", true));
+        assertNull(modules.getChannelInstance(IFriend.class, "com.tencent.gcloud.msdk.report.TDMReport", "s6", false));
     }
 }

@@ -377,11 +377,11 @@ public class HttpBoceTask extends TNetCommandTask {
             //set http response code
             this.result.put("dst_httpcode", String.valueOf(urlConn.getResponseCode()));
             //set filetotal
-            if (urlConn.getHeaderFields().containsKey("content-range")) {
+            if (urlConn.getHeaderField("content-range") != null) {
                 this.result.put("dst_filetotal", String.valueOf(urlConn.getHeaderField("content-range")));
             }
             //set nwsinfo
-            if (urlConn.getHeaderFields().containsKey("x-nws-log-uuid")) {
+            if (urlConn.getHeaderField("x-nws-log-uuid") != null) {
                 this.result.put("dst_nwsinfo", String.valueOf(urlConn.getHeaderField("x-nws-log-uuid")));
             }
             //get response data
