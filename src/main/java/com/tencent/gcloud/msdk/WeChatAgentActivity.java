@@ -13,8 +13,9 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
- * The activity WeChat starts with its answer. The answer is handed to every handler waiting in
- * mWeChatMessagesQueue (key 1 group, key 2 friend), and the activity finishes at once.
+ * The activity WeChat starts with its answer. The answer is handed to the handler of its kind
+ * waiting in mWeChatMessagesQueue (key 1 group: create or join chatroom, key 2 friend: any other),
+ * and the activity finishes at once.
  */
 public class WeChatAgentActivity extends Activity implements IWXAPIEventHandler {
     public static IWXAPI mWXApi = null;
@@ -56,7 +57,8 @@ public class WeChatAgentActivity extends Activity implements IWXAPIEventHandler 
     @Override
     public void onResp(BaseResp baseResp) {
         MSDKLog.d("WeChatAgentActivity onResp, type : " + baseResp.getType() + ", errCode : " + baseResp.errCode);
-        for (IWXAPIEventHandler handler : handlers()) {
+        IWXAPIEventHandler handler = mWeChatMessagesQueue.get(baseResp.getType() == 14 || baseResp.getType() == 15 ? 1 : 2);
+        if (handler != null) {
             handler.onResp(baseResp);
         }
     }

@@ -73,7 +73,7 @@ public class GroupTest extends SocialTestBase {
     }
 
     @Test
-    public void weChatGroupReachesWeChat() {
+    public void weChatGroupReachesWeChat() throws Exception {
         install("com.tencent.mm", 700000000);
         IGroup wx = group("WeChat");
         MSDKUnionInfo union = union("u", "n", "z", "r", "", "");
@@ -81,8 +81,14 @@ public class GroupTest extends SocialTestBase {
         Intent create = sentToWeChat(14);
         assertEquals("u n r create_room", create.getStringExtra("wx_groupId") + " " + create.getStringExtra("wx_chatroomName")
                 + " " + create.getStringExtra("wx_chatroomNickName") + " " + create.getStringExtra("wx_transaction"));
+        // with a share waiting too, each answer reaches only its own observer
+        friend("WeChat").share(req(10000, "desc", "d"), "seq", 201);
+        sentToWeChat(2);
         WeChatFriendTest.answer(14, 0, "create_room");
         expect("301 311 0 0");
+        expectNoMore();
+        WeChatFriendTest.answer(2, 0, "x");
+        expect("201 211 0 0");
 
         union.extraJson = "{\"nickName\":\"nick\"}";
         int[] codes = {-2, -4, -5};

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.OpenableColumns;
 
 import com.tencent.gcloud.msdk.core.friend.IFriend;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 
 public class SystemAndSMSFriendTest extends SocialTestBase {
 
@@ -33,13 +37,14 @@ public class SystemAndSMSFriendTest extends SocialTestBase {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    private void assertSharedImage(String name) {
+    private Uri assertSharedImage(String name) {
         Intent share = chosen();
         assertEquals("image/*", share.getType());
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.example.game.system.provider", uri.getAuthority());
         assertTrue(uri.toString(), uri.getPath().endsWith("/" + name));
+        return uri;
     }
 
     @Test
@@ -53,6 +58,18 @@ public class SystemAndSMSFriendTest extends SocialTestBase {
         system.share(req(10002, "imagePath", local), "seq", 201);
         expect("201 211 0 -1");
         assertSharedImage(new File(local).getName());
+
+        // an image in the shared Pictures folder
+        File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.isDirectory() || pictures.mkdirs());
+        File shared = new File(pictures, "shared.png");
+        Files.write(shared.toPath(), png());
+        system.share(req(10002, "imagePath", shared.getPath()), "seq", 201);
+        expect("201 211 0 -1");
+        try (Cursor opened = activity.getContentResolver().query(assertSharedImage("shared.png"), null, null, null, null)) {
+            assertTrue(opened.moveToFirst());
+            assertEquals(shared.length(), opened.getLong(opened.getColumnIndex(OpenableColumns.SIZE)));
+        }
 
         system.share(req(10002, "imagePath", netImage()), "seq", 201);
         expect("201 211 0 -1");

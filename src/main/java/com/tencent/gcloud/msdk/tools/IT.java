@@ -22,7 +22,9 @@ import android.util.Patterns;
 
 import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.api.MSDKRet;
+import com.tencent.gcloud.msdk.api.friend.MSDKFriendReqInfo;
 import com.tencent.gcloud.msdk.core.MSDKInnerCallback;
+import com.tencent.gcloud.msdk.core.friend.IFriend;
 import com.tencent.gcloud.msdk.tools.apkchannel.v1.ApkExternalInfoTool;
 import com.tencent.gcloud.msdk.tools.apkchannel.v2.ApkChannelTool;
 
@@ -560,10 +562,27 @@ public class IT {
     static public native void notifyNetworkChanged(int notifyType);
 
     /**
-     * Hands the result to the observer the game registered for observerID.
+     * Hands the result to the observer the game registered for observerID. A web page's share or
+     * send request (observer 404, methodNameID 414) goes instead to its channel's friend plugin,
+     * which answers the friend observer 201.
      */
     static public void onPluginRetCallback(int observerID, MSDKRet retCallback, String seqId) {
         MSDKLog.d("[ " + seqId + " ] observer " + observerID + " ret : " + retCallback);
+        if (observerID == 404 && retCallback.methodNameID == 414) {
+            String json = retCallback.extraJson;
+            IFriend friend = (IFriend) MSDKModules.getInstance().getChannelInstance(IFriend.class,
+                    String.format("com.tencent.gcloud.msdk.friend.%sFriend", getJsonString(json, "channel")), seqId, false);
+            try {
+                if (getJsonInt(json, "shareType") == 103) {
+                    friend.sendMessage(new MSDKFriendReqInfo(json), seqId, 201);
+                } else {
+                    friend.share(new MSDKFriendReqInfo(json), seqId, 201);
+                }
+            } catch (JSONException e) {
+                MSDKLog.e("[ " + seqId + " ] parse MSDKFriendReqInfo with json(" + json + ") error!");
+            }
+            return;
+        }
         MSDKInnerCallback<MSDKRet> observer = MSDKPlatform.getObserver(observerID);
         if (observer == null) {
             MSDKLog.e("[ " + seqId + " ] no observer registered for " + observerID);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Base64;
@@ -17,10 +18,10 @@ import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.api.MSDKRet;
 import com.tencent.gcloud.msdk.api.webview.MSDKWebView;
 import com.tencent.gcloud.msdk.core.MSDKInnerCallback;
+import com.tencent.gcloud.msdk.tools.FileUtils;
 import com.tencent.gcloud.msdk.tools.IT;
 import com.tencent.gcloud.msdk.view.ToolBarWebView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +66,7 @@ public class EmbedWebViewTest {
         controller = Robolectric.buildActivity(Activity.class).setup();
         MSDKPlatform.initialize(controller.get());
         observe(401);
-        observe(404);
+        observe(201);
         // WeChatFriend's game line share opens its page this way.
         MSDKWebView.openUrl("http://127.0.0.1/share_img.html?appid=wx1&gameextra=a b", 1, false, true, "{}", false);
         ViewGroup content = controller.get().findViewById(android.R.id.content);
@@ -97,20 +98,17 @@ public class EmbedWebViewTest {
     }
 
     @Test
-    public void shareAndSendReachObserver404OrFailWith15() throws Exception {
+    public void shareAndSendReachTheChannelPluginOrFailWith15() throws Exception {
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2};
-        bridge.postMessage("{\"MsdkMethod\":\"sendMsgWebView\",\"channel\":\"SMS\",\"type\":10000,\"title\":\"t\","
+        bridge.postMessage("{\"MsdkMethod\":\"shareWebView\",\"channel\":\"System\",\"type\":10000,\"desc\":\"d\","
                 + "\"imgData\":\"data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP) + "\"}");
-        assertEquals(1, rets.size());
-        assertTrue(rets.get(0).startsWith("404:414:0:"));
-        JSONObject req = new JSONObject(rets.get(0).substring("404:414:0:".length()));
-        assertEquals("SMS", req.getString("channel"));
-        assertEquals(103, req.getInt("shareType"));
-        assertEquals(1, req.getInt("fromType"));
-        assertEquals("t", req.getString("title"));
-        File image = new File(req.getString("imagePath"));
-        assertTrue(image.getName().endsWith(".png"));
-        assertArrayEquals(png, Files.readAllBytes(image.toPath()));
+        Intent share = shadowOf(controller.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("d", share.getStringExtra(Intent.EXTRA_TEXT));
+        File[] saved = new File(new FileUtils().filePathForMSDK(false), "msdk_webview").listFiles();
+        assertArrayEquals(png, Files.readAllBytes(saved[0].toPath()));
+        bridge.postMessage("{\"MsdkMethod\":\"sendMsgWebView\",\"channel\":\"SMS\",\"type\":10000,\"desc\":\"hi\"}");
+        assertEquals("hi", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("sms_body"));
+        assertEquals(Arrays.asList("201:211:0:", "201:212:0:"), rets);
 
         rets.clear();
         bridge.postMessage("{\"MsdkMethod\":\"shareWebView\",\"channel\":\"Nope\"}");
