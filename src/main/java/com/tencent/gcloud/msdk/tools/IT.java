@@ -573,10 +573,11 @@ public class IT {
             IFriend friend = (IFriend) MSDKModules.getInstance().getChannelInstance(IFriend.class,
                     String.format("com.tencent.gcloud.msdk.friend.%sFriend", getJsonString(json, "channel")), seqId, false);
             try {
+                MSDKFriendReqInfo reqInfo = new MSDKFriendReqInfo(json);
                 if (getJsonInt(json, "shareType") == 103) {
-                    friend.sendMessage(new MSDKFriendReqInfo(json), seqId, 201);
+                    friend.sendMessage(reqInfo, seqId, 201);
                 } else {
-                    friend.share(new MSDKFriendReqInfo(json), seqId, 201);
+                    friend.share(reqInfo, seqId, 201);
                 }
             } catch (JSONException e) {
                 MSDKLog.e("[ " + seqId + " ] parse MSDKFriendReqInfo with json(" + json + ") error!");
