@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -82,7 +81,10 @@ public class WeChatFriendTest extends SocialTestBase {
         assertTrue(image.getStringExtra("wx_imagePath").startsWith(PROVIDER));
         assertNotNull(image.getByteArrayExtra("wx_thumbData"));
 
-        wx.share(req(10002, "imagePath", netImage()), "seq", 201);
+        String url = netImage();
+        wx.share(req(10002, "imagePath", url.replace("img.png", "missing.png")), "seq", 201);
+        expect("201 211 11 0");
+        wx.share(req(10002, "imagePath", url), "seq", 201);
         Intent net = sent(2, 1);
         assertTrue(net.getStringExtra("wx_imagePath").startsWith(PROVIDER));
         File folder = activity.getExternalFilesDir("wxShareData");
@@ -135,11 +137,14 @@ public class WeChatFriendTest extends SocialTestBase {
         assertEquals("gh_1 pages/b 2", launch.getStringExtra("wx_userName") + " " + launch.getStringExtra("wx_path")
                 + " " + launch.getIntExtra("wx_miniprogramType", 0));
 
+        String url = netImage();
+        wx.share(req(10010, "imagePath", url.replace("img.png", "missing.png")), "seq", 201);
+        expect("201 211 11 11");
         EmbedWebViewManager.getInstance().close();
-        wx.share(req(10010, "imagePath", localImage(), "extraJson", "{\"gameextra\":\"ge\"}"), "seq", 201);
-        assertTrue(new File(new FileUtils().filePathForMSDK(false), "wxgameline.jpg").isFile());
-        shadowOf(Looper.getMainLooper()).idle();
+        wx.share(req(10010, "imagePath", url, "extraJson", "{\"gameextra\":\"ge\"}"), "seq", 201);
         ViewGroup content = activity.findViewById(android.R.id.content);
+        waitFor(() -> content.getChildAt(content.getChildCount() - 1) instanceof WebView);
+        assertTrue(new File(new FileUtils().filePathForMSDK(false), "wxgameline.jpg").isFile());
         WebView web = (WebView) content.getChildAt(content.getChildCount() - 1);
         assertEquals("https://game.weixin.qq.com/cgi-bin/h5/static/circle/share_img.html?appid=wx0000000000000001&gameextra=ge",
                 shadowOf(web).getLastLoadedUrl());

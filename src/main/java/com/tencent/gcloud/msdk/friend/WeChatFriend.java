@@ -453,7 +453,7 @@ public class WeChatFriend implements IFriend
                 // then recycled and removed so it is not reused.
                 if (Patterns.WEB_URL.matcher(info.imagePath).matches()) {
                     MSDKLog.d("[ " + seqID + " ] network img, save its bitmap to local");
-                    if (result.containsKey(info.imagePath)) {
+                    if ((result.containsKey(info.imagePath)) && (result.get(info.imagePath) != null)) {
                         File imageFile = IT.saveBitmapToLocal(MSDKPlatform.getActivity(), result.get(info.imagePath),
                                 MSDK_FILE_PROVIDER_FOLDER_NAME, "wxshare", 100);
                         String shareImageUri = getFileUri(imageFile, seqID);
@@ -647,7 +647,7 @@ public class WeChatFriend implements IFriend
                     IT.onPluginRetCallback(observerID,
                             new MSDKRet(methodID, 7, 7, "wxgameline picture can be shared but not sendmessage."), seqID);
                 } else {
-                    if (result.containsKey(info.imagePath)) {
+                    if ((result.containsKey(info.imagePath)) && (result.get(info.imagePath) != null)) {
                         try {
                             FileUtils fileUtils = new FileUtils();
                             String descPath = fileUtils.filePathForMSDK(false);
