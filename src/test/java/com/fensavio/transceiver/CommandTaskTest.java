@@ -118,6 +118,10 @@ public class CommandTaskTest extends ProbeBase {
                 Arrays.asList(info.get("ttl"), info.get("max_rtt"), info.get("send_pkg"), info.get("rece_pkg"),
                         info.get("pkg_loss_rate")));
         assertEquals(Arrays.asList("12.5", "-1", "-1"), steps.invoke(task, exceeded));
+        info = (HashMap<?, ?>) detail.invoke(task, "--- 10.9.9.9 ping statistics ---\n"
+                + "4 packets transmitted, 3 received, 25% packet loss, time 3ms\n");
+        assertEquals(Arrays.asList("25.0", "4.0", "3.0"),
+                Arrays.asList(info.get("pkg_loss_rate"), info.get("send_pkg"), info.get("rece_pkg")));
     }
 
     @Test
@@ -127,6 +131,19 @@ public class CommandTaskTest extends ProbeBase {
         server.createContext("/", ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
             ex.getRequestBody().readAllBytes();
+            if (ex.getRequestURI().getPath().equals("/split")) {
+                // 5 of the 8 bytes asked for, in two chunks
+                ex.sendResponseHeaders(206, 0);
+                ex.getResponseBody().write(file, 2, 3);
+                ex.getResponseBody().flush();
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ignored) {
+                }
+                ex.getResponseBody().write(file, 5, 2);
+                ex.close();
+                return;
+            }
             byte[] body = file;
             if (ex.getRequestURI().getPath().equals("/range") && range != null) {
                 String[] se = range.substring("bytes=".length()).split("-");
@@ -144,7 +161,8 @@ public class CommandTaskTest extends ProbeBase {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             String[][] cases = {{"get", "/range", "2", "9"}, {"post", "/range", "0", "3"}, {"get", "/full", "0", "3"},
-                    {"get", "/range", "5", "4"}, {"put", "/range", "0", "3"}, {"get", "ftp://x", "0", "3"}};
+                    {"get", "/range", "5", "4"}, {"put", "/range", "0", "3"}, {"get", "ftp://x", "0", "3"},
+                    {"get", "/split", "2", "9"}};
             HttpBoceTask[] tasks = new HttpBoceTask[cases.length];
             for (int i = 0; i < cases.length; i++)
                 tasks[i] = new HttpBoceTask("boce" + i, i, "http", params("type", "http", "method", cases[i][0],
@@ -158,6 +176,7 @@ public class CommandTaskTest extends ProbeBase {
             assertEquals("200", tasks[2].result.get("dst_httpcode"));
             for (int i = 0; i < 3; i++)
                 assertEquals(DONE, tasks[i].status);
+            assertEquals(CosSigUtil.md5(Arrays.copyOfRange(file, 2, 7)), tasks[6].result.get("dst_md5"));
             for (int i = 3; i < 6; i++) {
                 assertEquals(FAILED, tasks[i].status);
                 assertEquals("1001", tasks[i].result.get("event_code"));

@@ -118,8 +118,8 @@ public class LocationUtil {
                     double latitude = location.getLatitude();
                     double altitude = location.getAltitude();
                     // Example: "network:1.500000,2.250000,0.000000". Each value has six decimals,
-                    // and the default locale picks the decimal separator.
-                    String lbsOfProvider = String.format(Locale.getDefault(), "%s:%f,%f,%f",
+                    // with a '.' as the decimal separator whatever the device locale.
+                    String lbsOfProvider = String.format(Locale.US, "%s:%f,%f,%f",
                             providers.get(i), longitude, latitude, altitude);
                     resultList.add(lbsOfProvider);
 

@@ -50,6 +50,9 @@ public class LogUtil {
                     logFile.createNewFile();
                 }
                 // Opened in append mode, so earlier lines are kept.
+                if (logOutputStream != null) {
+                    logOutputStream.close();
+                }
                 logOutputStream = new FileOutputStream(logFile, true);
             }
             catch (Exception ex) {
@@ -96,9 +99,10 @@ public class LogUtil {
             Throwable ex = new Throwable();
             StackTraceElement[] stackTrace = ex.getStackTrace();
             // Frame 0 is this method, so frame 1 is its caller. A call from
-            // LocationUtil.refreshLocation logs "[LocationUtil.refreshLocation]msg".
+            // LocationUtil.refreshLocation logs "[LocationUtil.refreshLocation]msg"; a frame
+            // without a file name gives the full class name.
             if (stackTrace.length > 1) {
-                String className = stackTrace[1].getFileName().replace(".java", "");
+                String className = stackTrace[1].getFileName() != null ? stackTrace[1].getFileName().replace(".java", "") : stackTrace[1].getClassName();
                 String methodName = stackTrace[1].getMethodName();
                 Log.v(tag, String.format("[%s.%s]%s", className, methodName, msg));
             } else {
@@ -120,7 +124,7 @@ public class LogUtil {
             Throwable ex = new Throwable();
             StackTraceElement[] stackTrace = ex.getStackTrace();
             if (stackTrace.length > 1) {
-                String className = stackTrace[1].getFileName().replace(".java", "");
+                String className = stackTrace[1].getFileName() != null ? stackTrace[1].getFileName().replace(".java", "") : stackTrace[1].getClassName();
                 String methodName = stackTrace[1].getMethodName();
                 Log.d(tag, String.format("[%s.%s]%s", className, methodName, msg));
             } else {
@@ -142,7 +146,7 @@ public class LogUtil {
             Throwable ex = new Throwable();
             StackTraceElement[] stackTrace = ex.getStackTrace();
             if (stackTrace.length > 1) {
-                String className = stackTrace[1].getFileName().replace(".java", "");
+                String className = stackTrace[1].getFileName() != null ? stackTrace[1].getFileName().replace(".java", "") : stackTrace[1].getClassName();
                 String methodName = stackTrace[1].getMethodName();
                 Log.i(tag, String.format("[%s.%s]%s", className, methodName, msg));
             } else {
@@ -164,7 +168,7 @@ public class LogUtil {
             Throwable ex = new Throwable();
             StackTraceElement[] stackTrace = ex.getStackTrace();
             if (stackTrace.length > 1) {
-                String className = stackTrace[1].getFileName().replace(".java", "");
+                String className = stackTrace[1].getFileName() != null ? stackTrace[1].getFileName().replace(".java", "") : stackTrace[1].getClassName();
                 String methodName = stackTrace[1].getMethodName();
                 Log.w(tag, String.format("[%s.%s]%s", className, methodName, msg));
             } else {
@@ -186,7 +190,7 @@ public class LogUtil {
             Throwable ex = new Throwable();
             StackTraceElement[] stackTrace = ex.getStackTrace();
             if (stackTrace.length > 1) {
-                String className = stackTrace[1].getFileName().replace(".java", "");
+                String className = stackTrace[1].getFileName() != null ? stackTrace[1].getFileName().replace(".java", "") : stackTrace[1].getClassName();
                 String methodName = stackTrace[1].getMethodName();
                 Log.e(tag, String.format("[%s.%s]%s", className, methodName, msg));
             } else {

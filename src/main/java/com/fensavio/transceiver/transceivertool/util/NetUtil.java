@@ -310,11 +310,11 @@ public class NetUtil {
         byte[] receiveBytes = new byte[1024];
         DatagramPacket receiveUdpData = new DatagramPacket(receiveBytes, receiveBytes.length);
 
-        // A new socket per round. Each entry is the round trip in ms, or "-1" on timeout or I/O
-        // error; other exceptions add nothing, so the list can be shorter than count.
+        // A new socket per round, closed on every path. Each entry is the round trip in ms, or
+        // "-1" on timeout or I/O error; other exceptions add nothing, so the list can be shorter
+        // than count.
         for (int i = 0; i < count; i++) {
-            try {
-                DatagramSocket clientSocket = new DatagramSocket();
+            try (DatagramSocket clientSocket = new DatagramSocket()) {
                 //超时时间不在(10, 3000)毫秒范围内时，默认使用1500毫秒
                 if (timeout > 10 && timeout < 3000)
                     clientSocket.setSoTimeout(timeout);

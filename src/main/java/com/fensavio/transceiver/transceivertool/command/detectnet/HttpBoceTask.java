@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -153,9 +154,7 @@ public class HttpBoceTask extends TNetCommandTask {
                 // when the request fails before a response code arrives. Only 206 Partial Content
                 // yields a hash; a 200, any other code or "" gives "-1".
                 if ( this.result.get("dst_httpcode").compareToIgnoreCase("206") == 0){
-                    // The hash covers the whole buffer of end-begin+1 bytes. A single read() may
-                    // fill fewer of them, and any bytes it does not fill stay zero and are still
-                    // hashed.
+                    // The hash covers the bytes received, at most end-begin+1 of them.
                     dst_md5 = CosSigUtil.md5( respdata);
                 }else{
                     dst_md5 = "-1";
@@ -189,8 +188,8 @@ public class HttpBoceTask extends TNetCommandTask {
         } finally {
             //-------------- task process done --------------//
             LogUtil.i("ENQSDK", String.format(Locale.getDefault(), "TaskId=%d End! ", this.taskID));
-            // Written even on success. If the GET request throws, the status stays DONE, but
-            // event_code carries ERROR_HTTP_RESP_NULL and dst_md5 is "-1".
+            // Written even on success. If the GET or POST request throws, the status stays DONE,
+            // but event_code carries ERROR_HTTP_RESP_NULL and dst_md5 is "-1".
             this.result.put("event_code", String.valueOf(this.errorCode));
             long executeTaskEnd = System.currentTimeMillis();
             this.result.put("event_total_time", String.valueOf(executeTaskEnd - executeTaskStart));
@@ -387,8 +386,13 @@ public class HttpBoceTask extends TNetCommandTask {
             //get response data
             in = new BufferedInputStream(urlConn.getInputStream());
             // getInputStream throws for error status codes. Then data stays all zeros, but
-            // dst_httpcode has already been recorded above.
-            int readlen = in.read(data);
+            // dst_httpcode has already been recorded above. The body may come in several reads;
+            // data keeps just the bytes that arrived.
+            int readlen = 0;
+            for (int n; readlen < data.length && (n = in.read(data, readlen, data.length - readlen)) != -1; ) {
+                readlen += n;
+            }
+            data = Arrays.copyOf(data, readlen);
             LogUtil.v("ENQSDK",  String.valueOf(readlen));
             this.result.put("download_time", String.valueOf(System.currentTimeMillis() - downloadstarttimestamp));
             in.close();
@@ -479,19 +483,23 @@ public class HttpBoceTask extends TNetCommandTask {
             this.result.put("dst_httpcode", String.valueOf(urlConn.getResponseCode()));
             //get response data
             in = new BufferedInputStream(urlConn.getInputStream());
-            int readlen = in.read(data);
+            int readlen = 0;
+            for (int n; readlen < data.length && (n = in.read(data, readlen, data.length - readlen)) != -1; ) {
+                readlen += n;
+            }
+            data = Arrays.copyOf(data, readlen);
             LogUtil.v("ENQSDK",  String.valueOf(readlen));
             in.close();
             this.result.put("download_time", String.valueOf(System.currentTimeMillis() - downloadstarttimestamp));
             //set server addr
             InetAddress hostAddress = InetAddress.getByName(urlConn.getURL().getHost());
-            // Unlike the GET path, this records the host name, not the resolved address.
-            // client_addr is not updated here.
-            this.result.put("server_addr", hostAddress.getHostName());
+            this.result.put("server_addr", hostAddress.getHostAddress());
+            if (hostAddress.getHostAddress().contains(":")) {
+                this.result.put("client_addr", TransceiverManager.getInstance().localIp6);
+            }
         } catch( Exception e){
-            // Unlike the GET path, errorCode is left unchanged, so a POST failure shows up only as
-            // dst_md5 "-1".
             LogUtil.e("ENQSDK",  e.toString() );
+            this.errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getKey();
         } finally{
             try{
                 if(in != null){

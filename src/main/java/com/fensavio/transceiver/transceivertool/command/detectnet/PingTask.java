@@ -382,11 +382,11 @@ public class PingTask extends TNetCommandTask {
                 }
                 // 3种info的获取方式
                 if(transmit!=0.0f){
-                    // The loss rate is taken from the errors count, e.g. transmit 10 and errors 2
-                    // give a loss of 20.0 and rece_pkg 8.0.
-                    info.put("pkg_loss_rate",String.valueOf(errors*100.0f/transmit));
+                    // The loss rate is taken from the received count, e.g. transmit 10 and received
+                    // 8 give a loss of 20.0 and rece_pkg 8.0.
+                    info.put("pkg_loss_rate",String.valueOf((transmit-received)*100.0f/transmit));
                     info.put("send_pkg",String.valueOf(transmit));
-                    info.put("rece_pkg",String.valueOf(transmit-errors));
+                    info.put("rece_pkg",String.valueOf(received));
                 }else{
                     if(lossRate==0.0f&&(errors+received)!=0.0f){
                         info.put("pkg_loss_rate",String.valueOf(errors*100.0f/(errors+received)));
