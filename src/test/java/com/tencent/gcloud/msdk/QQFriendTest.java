@@ -138,6 +138,11 @@ public class QQFriendTest extends SocialTestBase {
 
     @Test
     public void addFriendChecksInOrder() throws Exception {
+        // made before the game's activity is there, the plugin answers 17
+        MSDKPlatform.initialize(null);
+        friend("QQ").share(req(10000, "desc", "d"), "seq", 201);
+        expect("201 211 17 17");
+        MSDKPlatform.initialize(activity);
         IFriend qq = friend("QQ");
         qq.addFriend(req(10000), "seq", 201);
         expect("201 214 15 15");

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 
 import com.tencent.gcloud.msdk.core.friend.IFriend;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,6 +60,15 @@ public class SystemAndSMSFriendTest extends SocialTestBase {
         system.share(req(10002, "imagePath", local), "seq", 201);
         expect("201 211 0 -1");
         assertSharedImage(new File(local).getName());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            system.share(req(10002, "imagePath", local), "seq", 201);
+            expect("201 211 0 -1");
+            assertEquals(Uri.fromFile(new File(local)), chosen().getParcelableExtra(Intent.EXTRA_STREAM));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
 
         // an image in the shared Pictures folder
         File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);

@@ -153,8 +153,9 @@ public class EmbedJsProcessor {
             return;
         }
         // The name goes straight into a javascript: URL, which is why it must pass
-        // isJsFunctionName first.
-        String toJS = String.format("javascript:%s('%s')", funcName, msg);
+        // isJsFunctionName first. The message goes as a quoted JS string, with '%' escaped
+        // for the URL.
+        String toJS = String.format("javascript:%s(%s)", funcName, JSONObject.quote(msg).replace("%", "%25"));
         MSDKLog.d(toJS);
         mToolBarWebView.loadUrl(toJS);
     }

@@ -57,7 +57,7 @@ public class QQFriend implements IFriend {
 
     public QQFriend(String seqID) {
         MSDKLog.d("[ " + seqID + " ] QQFriend init");
-        mCurCtx = MSDKPlatform.getActivity().getApplicationContext();
+        mCurCtx = MSDKPlatform.getActivity() != null ? MSDKPlatform.getActivity().getApplicationContext() : null;
 
 
         if (mTencent == null) {

@@ -261,8 +261,8 @@ public class SystemFriend implements IFriend{
 
             contentUri = FileProvider.getUriForFile(MSDKPlatform.getActivity(), providerAuth, shareFile);
         }else{
-            // Below API 23 the raw absolute path is parsed as the Uri.
-            contentUri = Uri.parse(shareFile.getAbsolutePath());
+            // Below API 23 the Uri is the file: Uri of the path.
+            contentUri = Uri.fromFile(shareFile);
         }
 
         if (contentUri != null) {

@@ -56,7 +56,10 @@ public class TDMReport implements ReportInterface {
         int srcId = getSrcId();
 
         // The binary key wins over the file key, so a file path is ignored when both are present.
-        // params is read here, so it must not be null.
+        // No params sends a plain event.
+        if(params == null) {
+            params = new HashMap<String, String>();
+        }
         if(params.containsKey("MSDKReportBinary")) {
             String repoString = params.get("MSDKReportBinary");
             // Encodes with the platform default charset.
@@ -83,6 +86,9 @@ public class TDMReport implements ReportInterface {
         }
 
         byte [] bytesFromFile = readFile(filePath);
+        if(bytesFromFile == null) {
+            return;
+        }
         reportBinary(event, srcId, bytesFromFile);
     }
 
@@ -102,7 +108,7 @@ public class TDMReport implements ReportInterface {
 
     /**
      * Sizes the buffer from available() and reads once. Returns null when the file cannot be
-     * opened.
+     * opened or read.
      */
     private byte[] readFile(String filePath) {
         File file = new File(filePath);
@@ -118,6 +124,7 @@ public class TDMReport implements ReportInterface {
             MSDKLog.e(ex.getMessage());
         } catch (IOException ioEx) {
             MSDKLog.e("error occur while file read, message : " + ioEx.getMessage());
+            bytesFromFile = null;
         } finally {
             // Closed on every path, including after a read failure.
             if(fis != null) {

@@ -3,6 +3,7 @@ package com.tencent.gcloud.msdk.tools;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -67,18 +68,22 @@ public class IT {
         final String tempString = alertString;
 
         // Handler() binds to the calling thread's Looper, so this must be called on a Looper
-        // thread. The activity is fetched again after the 3 s delay and checked for finishing
-        // before the dialog is shown.
+        // thread. The activity is fetched again after the 3 s delay and checked for being gone,
+        // finishing or destroyed before the dialog is shown.
         new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (MSDKPlatform.getActivity() == null) {
+                    MSDKLog.e("MSDKPlatform.getActivity() is null");
+                    return;
+                }
                 AlertDialog.Builder dialog = new AlertDialog.Builder(MSDKPlatform.getActivity());
                 dialog.setTitle("提示");
                 // Not cancelable, so only the OK button dismisses the dialog.
                 dialog.setCancelable(false);
                 dialog.setMessage(tempString);
                 dialog.setPositiveButton("确定", null);
-                if (!MSDKPlatform.getActivity().isFinishing()) {
+                if (!MSDKPlatform.getActivity().isFinishing() && !MSDKPlatform.getActivity().isDestroyed()) {
                     dialog.show();
                 }
             }
@@ -93,7 +98,11 @@ public class IT {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(url);
             intent.setData(uri);
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                MSDKLog.e("no app opens " + url);
+            }
         } else {
             MSDKLog.e("MSDKPlatform.getActivity() is null");
         }
@@ -184,10 +193,8 @@ public class IT {
 
                                 @Override
                                 public void onResult(MSDKRet result) {
-                                    isCanCallbackNow[curIndex] = true;
-                                    if (isCanCallbackNow[length]) {
-                                        callback.onNotify(bitmapHashMap);
-                                    }
+                                    // A failed download maps to null like an empty one.
+                                    onNotify(null);
                                 }
                             });
                         } else {
@@ -274,7 +281,8 @@ public class IT {
     /**
      * size is a pixel area, and its square root is the target side: 1,000,000 gives 1000. The
      * larger of the two ratios is used, so the shorter side ends at that target and the aspect
-     * ratio is kept. For example, 2000x4000 scales by 0.5 to 1000x2000.
+     * ratio is kept. For example, 2000x4000 scales by 0.5 to 1000x2000. The scale is at most 1, so
+     * an image whose shorter side is already below the target is never enlarged.
      */
     public static Bitmap imageCompress(Bitmap image, int size) {
         double defaultDimension = size;
@@ -283,7 +291,7 @@ public class IT {
             Matrix matrix = new Matrix();
             double widthScale = shortestSize / image.getWidth();
             double heightScale = shortestSize / image.getHeight();
-            double scale = Math.max(widthScale, heightScale);
+            double scale = Math.min(Math.max(widthScale, heightScale), 1.0);
             matrix.postScale((float) scale, (float) scale);
             image = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
         }

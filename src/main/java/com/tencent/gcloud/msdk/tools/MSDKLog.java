@@ -43,7 +43,11 @@ public class MSDKLog {
                 Activity activity = MSDKPlatform.getActivity();
                 InputStream inputStream = activity.getApplicationContext().getResources().getAssets().open("MSDKConfig.ini");
                 Properties properties = new Properties();
-                properties.load(inputStream);
+                try {
+                    properties.load(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 String val = properties.getProperty("MSDK_DEBUG");
                 isDebug = val != null && val.equals("1");
             } catch (Exception e) {

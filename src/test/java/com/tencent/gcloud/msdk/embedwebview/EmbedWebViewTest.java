@@ -84,17 +84,17 @@ public class EmbedWebViewTest {
     public void pageOpensFollowsActivityAndClosesAfterItsCallback() {
         assertEquals("http://127.0.0.1/share_img.html?appid=wx1&gameextra=a%20b", shadowWebView.getLastLoadedUrl());
         controller.pause().stop();
-        assertEquals("javascript:OnEnterBackground('')", shadowWebView.getLastLoadedUrl());
+        assertEquals("javascript:OnEnterBackground(\"\")", shadowWebView.getLastLoadedUrl());
         controller.restart().resume();
-        assertEquals("javascript:OnEnterForeground('')", shadowWebView.getLastLoadedUrl());
+        assertEquals("javascript:OnEnterForeground(\"\")", shadowWebView.getLastLoadedUrl());
 
         bridge.postMessage("{\"MsdkMethod\":\"closeWebView\",\"Callback\":\"page.closed\"}");
-        assertEquals("javascript:page.closed('')", shadowWebView.getLastLoadedUrl());
+        assertEquals("javascript:page.closed(\"\")", shadowWebView.getLastLoadedUrl());
         assertNull(webView.getParent());
         assertTrue(shadowWebView.wasDestroyCalled());
         // Once closed, the activity no longer reaches the page.
         controller.pause().stop();
-        assertEquals("javascript:page.closed('')", shadowWebView.getLastLoadedUrl());
+        assertEquals("javascript:page.closed(\"\")", shadowWebView.getLastLoadedUrl());
     }
 
     @Test
@@ -139,11 +139,14 @@ public class EmbedWebViewTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         bridge.postMessage("{\"MsdkMethod\":\"getNetworkType\",\"Callback\":\"page.net_1\"}");
-        assertEquals("javascript:page.net_1('1')", shadowWebView.getLastLoadedUrl());
+        assertEquals("javascript:page.net_1(\"1\")", shadowWebView.getLastLoadedUrl());
         shadowOf(cm).setActiveNetworkInfo(null);
         bridge.postMessage("{\"MsdkMethod\":\"getNetworkType\",\"Callback\":\"page.net_1\"}");
-        assertEquals("javascript:page.net_1('-1')", shadowWebView.getLastLoadedUrl());
+        assertEquals("javascript:page.net_1(\"-1\")", shadowWebView.getLastLoadedUrl());
         bridge.postMessage("{\"MsdkMethod\":\"getNetworkType\",\"Callback\":\"alert(1);x\"}");
-        assertEquals("javascript:page.net_1('-1')", shadowWebView.getLastLoadedUrl());
+        assertEquals("javascript:page.net_1(\"-1\")", shadowWebView.getLastLoadedUrl());
+
+        new EmbedJsProcessor(webView).sendToJs("it's \\ 100%\n\"ok\"");
+        assertEquals("javascript:msdkCall(\"it's \\\\ 100%25\\n\\\"ok\\\"\")", shadowWebView.getLastLoadedUrl());
     }
 }

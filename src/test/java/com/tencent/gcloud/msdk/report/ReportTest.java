@@ -81,11 +81,13 @@ public class ReportTest {
         tdm.reportEvent("3", "file", params("MSDKReportFile", file.getPath()), true, "");
         tdm.reportEvent("4", "gone", params("MSDKReportFile", file.getPath() + ".missing"), true, "");
         tdm.reportEvent("5", "", params("k", "v"), true, "");
+        tdm.reportEvent("6", "plain", null, true, "");
 
         // TDM=1 in the debug config gives level 1; TDM_SRC_ID=100.
         List<String> logs = logs("TDataMaster");
         assertEquals("log level 1", logs.get(1));
         assertEquals("[event srcId=100 name=kv fields={k=v}, binary srcId=100 name=bin length=3,"
-                + " binary srcId=100 name=file length=5]", logs.subList(2, logs.size()).toString());
+                + " binary srcId=100 name=file length=5, event srcId=100 name=plain fields={}]",
+                logs.subList(2, logs.size()).toString());
     }
 }

@@ -182,6 +182,9 @@ public class ITTest {
         assertEquals(2000, scaled.getHeight());
         Bitmap kept = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         assertSame(kept, IT.imageCompress(kept, 1000000));
+        Bitmap tall = IT.imageCompress(Bitmap.createBitmap(500, 3000, Bitmap.Config.ARGB_8888), 1000000);
+        assertEquals(500, tall.getWidth());
+        assertEquals(3000, tall.getHeight());
     }
 
     @Test
@@ -280,6 +283,10 @@ public class ITTest {
     public void activitiesDialogsAndDeepLinks() {
         IT.openDeepLink("game://open/page");
         assertEquals("game://open/page", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        IT.openDeepLink("nohandler://x");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.getApplication()).checkActivities(false);
 
         IT.showEnvAlert("env is test");
         ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
@@ -288,6 +295,12 @@ public class ITTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("env is test", shadowOf(dialog).getMessage().toString());
+        // the activity is cleared during the delay
+        IT.showEnvAlert("too late");
+        MSDKPlatform.initialize(null);
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        MSDKPlatform.initialize(activity);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(activity.getPackageName());
         ComponentName main = new ComponentName(activity, "com.example.game.MainActivity");
