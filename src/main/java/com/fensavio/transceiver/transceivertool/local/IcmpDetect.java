@@ -218,20 +218,20 @@ public class IcmpDetect implements ILocalTask {
                         continue;
 
                     // A malformed entry throws and ends the task as ERROR_TASK_FAIL_UNKNOWN.
-                    float oldTime = Float.parseFloat(item);
+                    float rtt = Float.parseFloat(item);
 
                     receCount++;
 
                     // Zero is treated as "not set yet", so the first received time always becomes
                     // min.
-                    if (min > oldTime || min == 0.00f) {
-                        min = oldTime;
+                    if (min > rtt || min == 0.00f) {
+                        min = rtt;
                     }
 
-                    if (max < oldTime)
-                        max = oldTime;
+                    if (max < rtt)
+                        max = rtt;
 
-                    sum += oldTime;
+                    sum += rtt;
                 }
 
                 if (receCount != 0) {

@@ -215,12 +215,12 @@ public class UdpDetect implements ILocalTask {
                 // map.
                 extraData.put("count", "1");
             }
-            int tmpPort = Integer.parseInt(extraData.get("count"));
-            if (tmpPort > 200 || tmpPort < 1) {
+            int tmpCount = Integer.parseInt(extraData.get("count"));
+            if (tmpCount > 200 || tmpCount < 1) {
                 LogUtil.e("ENQSDK", "invalid count");
                 return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
             }
-            count = tmpPort;
+            count = tmpCount;
         } catch (Exception ex) {
             LogUtil.e("ENQSDK", "invalid count");
             return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
@@ -228,9 +228,9 @@ public class UdpDetect implements ILocalTask {
         try {
             // Timeout is optional. A value outside 2..1499 or one that cannot be parsed is
             // ignored, and the previous value (default 200) is kept.
-            int tmpSize = Integer.parseInt(extraData.get("timeout"));
-            if (tmpSize < 1500 && tmpSize > 1) {
-                timeout = tmpSize;
+            int tmpTimeout = Integer.parseInt(extraData.get("timeout"));
+            if (tmpTimeout < 1500 && tmpTimeout > 1) {
+                timeout = tmpTimeout;
             }
         } catch (Exception ex) {
             ex.printStackTrace();

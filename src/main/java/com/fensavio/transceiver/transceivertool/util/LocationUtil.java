@@ -55,7 +55,7 @@ public class LocationUtil {
                 int Cpermission = context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION");
                 // Both fine and coarse must be granted here, unlike getLocation, which accepts
                 // either one.
-                if (Fpermission != android.content.pm.PackageManager.PERMISSION_GRANTED ||
+                if (Fpermission != PackageManager.PERMISSION_GRANTED ||
                         Cpermission != PackageManager.PERMISSION_GRANTED) {
                     //未授权位置权限，直接退出
                     return;

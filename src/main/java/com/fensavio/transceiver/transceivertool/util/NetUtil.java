@@ -105,7 +105,7 @@ public class NetUtil {
             NetworkInfo mobileNetworkinfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (mobileNetworkinfo != null) {
                 NetworkInfo.State state = mobileNetworkinfo.getState();
-                String reason = mobileNetworkinfo.getSubtypeName();
+                String subtypeName = mobileNetworkinfo.getSubtypeName();
                 if (state != null &&
                         (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING))
                 {
@@ -134,9 +134,9 @@ public class NetUtil {
                             return NETWORN_2G;
                         default:
                             // Subtypes not listed above fall back to matching the subtype name.
-                            if (reason.equalsIgnoreCase("TD-SCDMA")
-                                    || reason.equalsIgnoreCase("WCDMA")
-                                    || reason.equalsIgnoreCase("CDMA2000")) {
+                            if (subtypeName.equalsIgnoreCase("TD-SCDMA")
+                                    || subtypeName.equalsIgnoreCase("WCDMA")
+                                    || subtypeName.equalsIgnoreCase("CDMA2000")) {
                                 return NETWORN_3G;
                             } else {
                                 return NETWORN_MOBILE;
@@ -352,7 +352,7 @@ public class NetUtil {
         ArrayList<String> resultList = new ArrayList<>();
 
         InputStream in = null;
-        OutputStream in2 = null;
+        OutputStream out = null;
 
         Socket clientSocket;
         try {
@@ -383,8 +383,8 @@ public class NetUtil {
         for (int i = 0; i < count; i++) {
             try {
                 long startTime = System.currentTimeMillis();
-                in2 = clientSocket.getOutputStream();
-                in2.write(sendBytes);
+                out = clientSocket.getOutputStream();
+                out.write(sendBytes);
                 long sendTime = System.currentTimeMillis();
 
                 byte[] receiveBytes = new byte[1024];
@@ -404,8 +404,8 @@ public class NetUtil {
         try {
             if (in != null)
                 in.close();
-            if (in2 != null)
-                in2.close();
+            if (out != null)
+                out.close();
             clientSocket.close();
         } catch (Exception ex) {
             ex.printStackTrace();
