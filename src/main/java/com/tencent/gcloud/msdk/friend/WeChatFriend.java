@@ -1,5 +1,6 @@
 package com.tencent.gcloud.msdk.friend;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -509,25 +510,25 @@ public class WeChatFriend implements IFriend
                 }
                 break;
             case 10005:
-                WXGameVideoFileObject miniProgram1 = new WXGameVideoFileObject();
+                WXGameVideoFileObject videoObj = new WXGameVideoFileObject();
                 File file = new File(info.mediaPath);
                 // A FileProvider URI is used only when the WeChat support level is strictly above
                 // the constant, Android is 7.0 (API 24) or newer, and the file exists. Otherwise
-                // the raw media path is sent. Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION.
+                // the raw media path is sent.
                 if ((WeChatAgentActivity.mWXApi.getWXAppSupportAPI() > MSDK_WECHAT_FILE_PROVIDER_SUPPORT_VERSION) && (Build.VERSION.SDK_INT >= 24) &&
                         (file.exists())) {
                     String providerAuth = MSDKPlatform.getActivity().getApplication().getPackageName() + MSDK_WECHAT_FILE_PROVIDER;
                     MSDKLog.d("[ " + seqID + " ] providerAuth path : " + providerAuth);
 
                     Uri shareImageUri = FileProvider.getUriForFile(MSDKPlatform.getActivity(), providerAuth, file);
-                    MSDKPlatform.getActivity().grantUriPermission("com.tencent.mm", shareImageUri, 1);
-                    miniProgram1.videoUrl = info.link;
-                    miniProgram1.filePath = shareImageUri.toString();
+                    MSDKPlatform.getActivity().grantUriPermission(WECHAT_PACKAGE_NAME, shareImageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    videoObj.videoUrl = info.link;
+                    videoObj.filePath = shareImageUri.toString();
                 } else {
-                    miniProgram1.videoUrl = info.link;
-                    miniProgram1.filePath = info.mediaPath;
+                    videoObj.videoUrl = info.link;
+                    videoObj.filePath = info.mediaPath;
                 }
-                msg.mediaObject = miniProgram1;
+                msg.mediaObject = videoObj;
                 makeWXRequest(observerID, wxScene, "video", msg, seqID, methodID, info.user);
                 break;
             case 10003:
@@ -652,8 +653,8 @@ public class WeChatFriend implements IFriend
                             FileUtils fileUtils = new FileUtils();
                             String descPath = fileUtils.filePathForMSDK(false);
                             File dataFolder = new File(descPath);
-                            File txtFile = new File(dataFolder, MSDK_WX_GAMELINE_PIC);
-                            FileOutputStream out = new FileOutputStream(txtFile);
+                            File picFile = new File(dataFolder, MSDK_WX_GAMELINE_PIC);
+                            FileOutputStream out = new FileOutputStream(picFile);
                             result.get(info.imagePath).compress(Bitmap.CompressFormat.JPEG, 100, out);
                             out.flush();
                             out.close();
@@ -718,7 +719,7 @@ public class WeChatFriend implements IFriend
                 // folder.
                 String providerAuth = MSDKPlatform.getActivity().getPackageName() + MSDK_WECHAT_FILE_PROVIDER;
                 Uri shareImageUri = FileProvider.getUriForFile(MSDKPlatform.getActivity(), providerAuth, imageFile);
-                MSDKPlatform.getActivity().grantUriPermission("com.tencent.mm", shareImageUri, 1);
+                MSDKPlatform.getActivity().grantUriPermission(WECHAT_PACKAGE_NAME, shareImageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 return shareImageUri.toString();
             } else {
                 MSDKLog.d("[ " + seqID + " ] API version not match, return file path");

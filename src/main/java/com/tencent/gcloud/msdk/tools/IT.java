@@ -65,7 +65,6 @@ public class IT {
             MSDKLog.e("MSDKPlatform.getActivity() is null");
             return;
         }
-        final String tempString = alertString;
 
         // Handler() binds to the calling thread's Looper, so this must be called on a Looper
         // thread. The activity is fetched again after the 3 s delay and checked for being gone,
@@ -81,7 +80,7 @@ public class IT {
                 dialog.setTitle("提示");
                 // Not cancelable, so only the OK button dismisses the dialog.
                 dialog.setCancelable(false);
-                dialog.setMessage(tempString);
+                dialog.setMessage(alertString);
                 dialog.setPositiveButton("确定", null);
                 if (!MSDKPlatform.getActivity().isFinishing() && !MSDKPlatform.getActivity().isDestroyed()) {
                     dialog.show();
@@ -285,8 +284,7 @@ public class IT {
      * an image whose shorter side is already below the target is never enlarged.
      */
     public static Bitmap imageCompress(Bitmap image, int size) {
-        double defaultDimension = size;
-        double shortestSize = Math.sqrt(defaultDimension);
+        double shortestSize = Math.sqrt(size);
         if (image.getWidth() > shortestSize || image.getHeight() > shortestSize) {
             Matrix matrix = new Matrix();
             double widthScale = shortestSize / image.getWidth();
@@ -362,7 +360,7 @@ public class IT {
      */
     public static boolean getConfig(String key, boolean defVal) {
         String val = getConfig(key, defVal ? "1" : "0");
-        return "1".equals(val) ? true : false;
+        return "1".equals(val);
     }
 
     /**
